@@ -1,0 +1,4 @@
+package com.talretec.fbdownloader2.Dialogs;
+
+class VideosAdapter {
+}
