@@ -437,7 +437,7 @@ Log.d("auto_download",""+isChecked);
         cipher.init(Cipher.DECRYPT_MODE, secretkey);
 
         cipher.doFinal(encrypted);
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://downloader-api.example/api/dl/",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, System.getProperty("api_url", "http://downloader-api.example/api/dl/"),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -93,6 +94,7 @@ public class downloader extends Service {
         if (this.links.size() > 0) {
             Log.i("url2", this.links.get(0).getUrl());
             Log.i("url2", this.links.get(0).getName());
+            new DownloadFileFromURL().execute(this.links.get(0).getUrl());
         } else mBuilder.setContentText("sss");
 
 
@@ -128,7 +130,7 @@ public class downloader extends Service {
                 Document doc = null;
                 try {
 
-                    doc = Jsoup.connect("https://savedeo.com/download?url=" + strings[0]).timeout(10000).get();
+                    doc = Jsoup.connect(System.getProperty("savedeo_url", "https://savedeo.com/download?url=") + strings[0]).timeout(10000).get();
 
 
                 } catch (IOException e) {
@@ -270,6 +272,7 @@ public class downloader extends Service {
 
             Log.e("servec", url);
         }
+        home_dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath();
         mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         mBuilder = new NotificationCompat.Builder(this);
         mBuilder.setContentTitle("title")

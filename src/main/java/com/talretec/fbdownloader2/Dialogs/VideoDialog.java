@@ -223,7 +223,7 @@ public class VideoDialog extends DialogFragment  {
                 e.printStackTrace();
             }finally {
                 if (mMMR !=null)
-                    mMMR.release();
+                    try { mMMR.release(); } catch (IOException e) { e.printStackTrace(); }
             }
 
             return bitmap;
@@ -368,7 +368,7 @@ public class VideoDialog extends DialogFragment  {
             protected Document doInBackground(String... params) {
                 Document doc = null;
                 try {
-                    doc = Jsoup.connect("https://savedeo.com/download?url=" + params[0]).timeout(10000).get();
+                    doc = Jsoup.connect(System.getProperty("savedeo_url", "https://savedeo.com/download?url=") + params[0]).timeout(10000).get();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

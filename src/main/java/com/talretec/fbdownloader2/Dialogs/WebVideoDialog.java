@@ -251,7 +251,7 @@ public class WebVideoDialog extends DialogFragment {
             {
                 if (mediaMetadataRetriever != null)
                 {
-                    mediaMetadataRetriever.release();
+                    try { mediaMetadataRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
                 }
             }
 

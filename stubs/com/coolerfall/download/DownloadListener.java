@@ -1,0 +1,14 @@
+// Stand-in for com.coolerfall:android-http-download-manager (not served): the callbacks MyDownloadService implements.
+package com.coolerfall.download;
+
+public interface DownloadListener {
+    void onStart(int downloadId, long totalBytes);
+
+    void onRetry(int downloadId);
+
+    void onProgress(int downloadId, long bytesWritten, long totalBytes);
+
+    void onSuccess(int downloadId, String filePath);
+
+    void onFailure(int downloadId, int statusCode, String errMsg);
+}

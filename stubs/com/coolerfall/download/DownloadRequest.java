@@ -1,0 +1,29 @@
+// Stand-in for com.coolerfall:android-http-download-manager (not served): what to download, where, and who hears of it.
+package com.coolerfall.download;
+
+public class DownloadRequest {
+    int downloadId;
+    String url;
+    String destFilePath;
+    DownloadListener listener;
+
+    public DownloadRequest setDownloadId(int downloadId) {
+        this.downloadId = downloadId;
+        return this;
+    }
+
+    public DownloadRequest setUrl(String url) {
+        this.url = url;
+        return this;
+    }
+
+    public DownloadRequest setDestFilePath(String destFilePath) {
+        this.destFilePath = destFilePath;
+        return this;
+    }
+
+    public DownloadRequest setDownloadListener(DownloadListener listener) {
+        this.listener = listener;
+        return this;
+    }
+}
