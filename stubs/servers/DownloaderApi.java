@@ -30,10 +30,23 @@ public class DownloaderApi implements HttpHandler {
 
     // Starts the stand-in on 127.0.0.1 at a free port; its address is http://127.0.0.1:PORT/api/dl/
     public static HttpServer start() throws IOException {
+        return start("/api/dl/", new DownloaderApi());
+    }
+
+    static HttpServer start(String path, HttpHandler handler) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/api/dl/", new DownloaderApi());
+        server.createContext(path, handler);
         server.start();
         return server;
+    }
+
+    static void respond(HttpExchange exchange, int status, String type, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(bytes);
+        out.close();
     }
 
     @Override
@@ -53,12 +66,7 @@ public class DownloaderApi implements HttpHandler {
         } catch (Exception e) {
             answer = "{\"status\":\"error\"}";
         }
-        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(200, bytes.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(bytes);
-        out.close();
+        respond(exchange, 200, "application/json", answer);
     }
 
     static String answer(Document page) {

@@ -10,19 +10,13 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Entities;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 
 public class Savedeo implements HttpHandler {
 
     // Starts the stand-in on 127.0.0.1 at a free port; its address is http://127.0.0.1:PORT/download?url=
     public static HttpServer start() throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/download", new Savedeo());
-        server.start();
-        return server;
+        return DownloaderApi.start("/download", new Savedeo());
     }
 
     @Override
@@ -40,11 +34,6 @@ public class Savedeo implements HttpHandler {
         } catch (Exception e) {
             status = 502;
         }
-        byte[] bytes = html.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(bytes);
-        out.close();
+        DownloaderApi.respond(exchange, status, "text/html", html.append("</body></html>").toString());
     }
 }
