@@ -151,17 +151,17 @@ Log.d("auto_download",""+isChecked);
                 } catch (IllegalStateException e) {
 
                     String downloadPath = "";
-                    File file = Environment.getExternalStorageDirectory();
+                    File file = getExternalFilesDir(null);
                     downloadPath += "Movies";
                     File fileDir = new File(file, downloadPath);
                     if (fileDir.isDirectory()) {
-                        req.setDestinationInExternalPublicDir(downloadPath,
-                                destPath);
+                        req.setDestinationUri(Uri.fromFile(new File(fileDir,
+                                destPath)));
 
                     } else {
                         fileDir.mkdirs();
-                        req.setDestinationInExternalPublicDir(downloadPath,
-                                destPath);
+                        req.setDestinationUri(Uri.fromFile(new File(fileDir,
+                                destPath)));
 
                     }
 

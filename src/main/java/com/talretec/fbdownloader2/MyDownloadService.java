@@ -68,7 +68,7 @@ public class MyDownloadService extends Service{
         final String filename = intent.getStringExtra(MainActivity.filename_pref_name);
         final String title = intent.getStringExtra(MainActivity.title_pref_name);
         downloadTry(url,filename,title);//download the video
-        return START_STICKY;
+        return START_REDELIVER_INTENT;
     }
 
     private void downloadTry(final String url, final String fulldestPath, final String title) {
@@ -94,7 +94,6 @@ public class MyDownloadService extends Service{
                 ftime=true;
             }
         };
-        DownloadManager manager = new DownloadManager();
         final String destPath=Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES)+File.separator+fulldestPath;
         //creating the download request
         DownloadRequest request = new DownloadRequest().setDownloadId(0).setUrl(url).setDestFilePath(destPath).setDownloadListener(new DownloadListener() {
@@ -141,6 +140,8 @@ public class MyDownloadService extends Service{
 
             @Override
             public void onFailure(int downloadId, int statusCode, String errMsg) {
+                handler.removeCallbacksAndMessages(null);
+                stopForeground(true);
                 Intent resultIntent = new Intent(getApplicationContext(), MainActivity.class);
                 String nt = getResources().getString(R.string.failed_to_download_video);
                 android.support.v4.app.NotificationCompat.Builder mBuilder = new android.support.v4.app.NotificationCompat.Builder(getApplicationContext())
@@ -156,7 +157,7 @@ public class MyDownloadService extends Service{
                 mBuilder.setContentIntent(resultPendingIntent);
                 NotificationManager mNotificationManager = (NotificationManager) getApplicationContext().getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
                 mNotificationManager.notify(1020, mBuilder.build());
-
+                stopSelf();
             }
 
             @Override

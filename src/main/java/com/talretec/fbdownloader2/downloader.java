@@ -17,6 +17,7 @@ import android.support.v7.app.NotificationCompat;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -165,20 +166,26 @@ public class downloader extends Service {
                 int lenghtOfFile = conection.getContentLength();
                 BufferedInputStream input = new BufferedInputStream(url.openStream(), 8192);
                 OutputStream output = new FileOutputStream(home_dir + "/" + shit);
-                byte data[] = new byte[63];
-                long total = 0;
+                try {
+                    byte data[] = new byte[63];
+                    long total = 0;
 
-                while ((count = input.read(data)) != -1) {
-                    total += count;
+                    while ((count = input.read(data)) != -1) {
+                        total += count;
 
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
-                    output.write(data, 0, count);
+                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                        output.write(data, 0, count);
+                    }
+                } finally {
+                    output.close();
+                    input.close();
                 }
 
                 path = home_dir + "/" + shit;
 
 
             } catch (Exception ignored) {
+                new File(home_dir + "/" + shit).delete();
             }
             return path;
         }
@@ -194,6 +201,10 @@ public class downloader extends Service {
             mBuilder.setNumber(100);
             mBuilder.setContentText("content")
                     .setProgress(0, 0, false);
+            if (file_url.isEmpty()) {
+                mNotifyManager.notify(notifyID, mBuilder.setContentText(getString(R.string.download_failed)).build());
+                return;
+            }
             String shit = file_url;
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             Uri uri = Uri.parse("file://" + shit);
@@ -204,6 +215,7 @@ public class downloader extends Service {
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(file_url));
             intent.setDataAndType(Uri.parse("file://" + shit), "video/mp4");
             PendingIntent contentIntent = PendingIntent.getActivity(downloader.this, 0, intent, 0);
+            mBuilder.setContentIntent(contentIntent);
             try {
 
                 MediaScannerConnection.OnScanCompletedListener completedListener = new MediaScannerConnection.OnScanCompletedListener() {

@@ -22,6 +22,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -72,6 +74,24 @@ public class FetchAndDownloadTest {
         assertTrue(request.getDestination().getPath().matches(".*/Movies/[-0-9a-f]+\\.mp4"));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.getFragmentManager().findFragmentByTag("tt"));
+    }
+
+    @Implements(DownloadManager.Request.class)
+    public static class NoPublicMoviesRequest extends ShadowDownloadManager.ShadowRequest {
+        @Implementation
+        protected DownloadManager.Request setDestinationInExternalPublicDir(String dirType, String subPath) {
+            throw new IllegalStateException("Unable to create directory: " + dirType);
+        }
+    }
+
+    @Test
+    @Config(shadows = NoPublicMoviesRequest.class)
+    public void moviesFolderThatCantBeMadeQueuesIntoTheAppsOwnMoviesFolder() throws Exception {
+        fetch(Web.serve("/facebook/video.html", String.format(PAGE, "My holiday")) + "/facebook/video.html");
+        links().performItemClick(null, 0, 0);
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+        String destination = shadowOf(downloads.getRequest(0)).getDestination().getPath();
+        assertTrue(destination.startsWith(new File(activity.getExternalFilesDir(null), "Movies").getPath() + "/"));
     }
 
     @Implements(DownloadManager.class)

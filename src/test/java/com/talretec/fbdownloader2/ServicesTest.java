@@ -8,7 +8,11 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.talretec.fbdownloader2.services.Clipboard;
 
 import org.junit.Before;
@@ -18,8 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,10 +53,10 @@ public class ServicesTest {
         return notification.extras.getString(Notification.EXTRA_TITLE);
     }
 
-    void download(String url, String filename) {
+    ServiceController<MyDownloadService> download(String url, String filename) {
         Intent intent = new Intent().putExtra(MainActivity.url_pref_name, url).putExtra(MainActivity.filename_pref_name, filename)
                 .putExtra(MainActivity.title_pref_name, "My holiday");
-        Robolectric.buildService(MyDownloadService.class, intent).create().startCommand(0, 1);
+        return Robolectric.buildService(MyDownloadService.class, intent).create().startCommand(0, 1);
     }
 
     @Test
@@ -56,9 +65,42 @@ public class ServicesTest {
         download(site + "/clip.mp4", "clip.mp4");
         Web.await(() -> notified().equals(app.getString(R.string.download_completed)));
         assertEquals(100000, new File(movies, "clip.mp4").length());
-        download(site + "/gone.mp4", "gone.mp4");
+        MyDownloadService failed = download(site + "/gone.mp4", "gone.mp4").get();
         Web.await(() -> notified().equals(app.getString(R.string.download_failed)));
         assertFalse(new File(movies, "gone.mp4").exists());
+        assertTrue(shadowOf(failed).isForegroundStopped());
+        assertTrue(shadowOf(failed).isStoppedBySelf());
+    }
+
+    @Test
+    public void destroyingMyDownloadServiceCancelsItsDownloadAndNoProgressHidesTheFailure() throws Exception {
+        final CountDownLatch destroyed = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(200, 20000);
+                exchange.getResponseBody().write(new byte[10000]);
+                exchange.getResponseBody().flush();
+                try {
+                    destroyed.await();
+                } catch (InterruptedException e) {
+                    return;
+                }
+                exchange.getResponseBody().write(new byte[10000]);
+                exchange.close();
+            }
+        });
+        server.start();
+        ServiceController<MyDownloadService> service = download("http://127.0.0.1:" + server.getAddress().getPort() + "/slow.mp4", "slow.mp4");
+        final File file = new File(movies, "slow.mp4");
+        Web.await(() -> file.length() == 10000);
+        service.destroy();
+        destroyed.countDown();
+        Web.await(() -> notified().equals(app.getString(R.string.download_failed)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(app.getString(R.string.download_failed), notified());
+        assertFalse(file.exists());
     }
 
     @Test
@@ -66,7 +108,21 @@ public class ServicesTest {
         String site = Web.serve("/status/1", "<video src=\"/tweet.mp4\"></video>", "/tweet.mp4", new String(new char[5000]));
         Robolectric.buildService(downloader.class, new Intent().putExtra("url", "look " + site + "/status/1")).create().startCommand(0, 1);
         Web.await(() -> movies.listFiles() != null && movies.listFiles().length == 1 && movies.listFiles()[0].length() == 5000);
-        assertTrue(movies.listFiles()[0].getName().matches("GIFDownloader\\d+\\.mp4"));
+        File video = movies.listFiles()[0];
+        assertTrue(video.getName().matches("GIFDownloader\\d+\\.mp4"));
+        Web.await(() -> finished() != null && finished().contentIntent != null);
+        Intent view = shadowOf(finished().contentIntent).getSavedIntent();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(video.getPath(), view.getData().getPath());
+
+        site = Web.serve("/status/2", "<video src=\"/missing.mp4\"></video>");
+        Robolectric.buildService(downloader.class, new Intent().putExtra("url", site + "/status/2")).create().startCommand(0, 1);
+        Web.await(() -> app.getString(R.string.download_failed).equals(finished().extras.getString(Notification.EXTRA_TEXT)));
+        assertEquals(1, movies.listFiles().length);
+    }
+
+    Notification finished() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
     }
 
     @Test
