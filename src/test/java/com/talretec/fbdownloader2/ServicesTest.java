@@ -48,9 +48,12 @@ public class ServicesTest {
         movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
     }
 
+    Notification notification(int id) {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+    }
+
     String notified() {
-        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1020);
-        return notification.extras.getString(Notification.EXTRA_TITLE);
+        return notification(1020).extras.getString(Notification.EXTRA_TITLE);
     }
 
     ServiceController<MyDownloadService> download(String url, String filename) {
@@ -110,19 +113,15 @@ public class ServicesTest {
         Web.await(() -> movies.listFiles() != null && movies.listFiles().length == 1 && movies.listFiles()[0].length() == 5000);
         File video = movies.listFiles()[0];
         assertTrue(video.getName().matches("GIFDownloader\\d+\\.mp4"));
-        Web.await(() -> finished() != null && finished().contentIntent != null);
-        Intent view = shadowOf(finished().contentIntent).getSavedIntent();
+        Web.await(() -> notification(0) != null && notification(0).contentIntent != null);
+        Intent view = shadowOf(notification(0).contentIntent).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(video.getPath(), view.getData().getPath());
 
         site = Web.serve("/status/2", "<video src=\"/missing.mp4\"></video>");
         Robolectric.buildService(downloader.class, new Intent().putExtra("url", site + "/status/2")).create().startCommand(0, 1);
-        Web.await(() -> app.getString(R.string.download_failed).equals(finished().extras.getString(Notification.EXTRA_TEXT)));
+        Web.await(() -> app.getString(R.string.download_failed).equals(notification(0).extras.getString(Notification.EXTRA_TEXT)));
         assertEquals(1, movies.listFiles().length);
-    }
-
-    Notification finished() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
     }
 
     @Test
