@@ -118,7 +118,7 @@ Log.d("auto_download",""+isChecked);
 
 
         coordinatorLayout = (ViewGroup) findViewById(R.id.root);
-        android.util.Log.i("Blurry", "show"+coordinatorLayout);
+        Log.i("Blurry", "show"+coordinatorLayout);
         coordinatorLayout.getViewTreeObserver().addOnPreDrawListener(
                 new ViewTreeObserver.OnPreDrawListener() {
                     @Override
@@ -192,7 +192,7 @@ Log.d("auto_download",""+isChecked);
             }
         };
 
-        cp = (ClipboardManager) getSystemService(getApplicationContext().CLIPBOARD_SERVICE);
+        cp = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         AppRate.with(this)
                 .setInstallDays(0)
                 .setLaunchTimes(3)
@@ -305,7 +305,7 @@ Log.d("auto_download",""+isChecked);
                                     isProccessing = true;
                                     pd.show();
                                     try {
-                                        vkDownload();
+                                        fetchVideos();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                         isProccessing = false;
@@ -423,7 +423,7 @@ Log.d("auto_download",""+isChecked);
 
     }
 
-    private void vkDownload() throws Exception {
+    private void fetchVideos() throws Exception {
         KeyGenerator keygenerator = KeyGenerator.getInstance("Blowfish");
         SecretKey secretkey = keygenerator.generateKey();
 
@@ -431,9 +431,7 @@ Log.d("auto_download",""+isChecked);
 
         cipher.init(Cipher.ENCRYPT_MODE, secretkey);
 
-        String inputText = input_url;
-
-        final byte[] encrypted = cipher.doFinal(inputText.getBytes(Charset.forName("utf-8")));
+        final byte[] encrypted = cipher.doFinal(input_url.getBytes(Charset.forName("utf-8")));
         cipher.init(Cipher.DECRYPT_MODE, secretkey);
 
         cipher.doFinal(encrypted);
@@ -488,7 +486,7 @@ Log.d("auto_download",""+isChecked);
                                 if (jsonObject.getString("status").equals("error")) {
 
                                     if (input_url.contains("facebook")) {
-                                        Intent intent = new Intent(MainActivity.this, com.talretec.fbdownloader2.BrowseActivity.class);
+                                        Intent intent = new Intent(MainActivity.this, BrowseActivity.class);
                                         intent.putExtra("url", input_url);
                                         startActivity(intent);
 
@@ -528,8 +526,8 @@ Log.d("auto_download",""+isChecked);
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> map = new HashMap<>();
-                map.put("text", android.util.Base64.encodeToString(encrypted, Base64.DEFAULT));
-                map.put("key", android.util.Base64.encodeToString(secretkey.getEncoded(),Base64.DEFAULT));
+                map.put("text", Base64.encodeToString(encrypted, Base64.DEFAULT));
+                map.put("key", Base64.encodeToString(secretkey.getEncoded(),Base64.DEFAULT));
                 return map;
             }
         };
@@ -645,7 +643,7 @@ Log.d("auto_download",""+isChecked);
         videoDialog.setArguments(bundle);
         videoDialog.show(getFragmentManager(), "tt");
 
-        android.util.Log.i("Blurry", "show");
+        Log.i("Blurry", "show");
         try {
             Blurry.with(this)
                     .radius(10)
