@@ -75,7 +75,6 @@ public class MyDownloadService extends Service{
         runnable=new Runnable() {
             public void run() {
                 final Intent resultIntent = new Intent(getApplicationContext(), MainActivity.class);
-                String nt = getResources().getString(R.string.is_downloading);
                 android.support.v4.app.NotificationCompat.Builder mBuilder = new android.support.v4.app.NotificationCompat.Builder(getApplicationContext())
                         .setSmallIcon(R.drawable.app_icon)
                         .setContentTitle(getResources().getString(R.string.is_downloading))
@@ -89,7 +88,7 @@ public class MyDownloadService extends Service{
                 final PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 mBuilder.setContentIntent(resultPendingIntent);
-                NotificationManager mNotificationManager = (NotificationManager) getApplicationContext().getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
+                NotificationManager mNotificationManager = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
                 mNotificationManager.notify(1020, mBuilder.build());
                 ftime=true;
             }
@@ -106,7 +105,7 @@ public class MyDownloadService extends Service{
             }
             @Override
             public void onProgress(int downloadId, long bytesWritten, long totalBytes) {
-                percent =((double)bytesWritten/(double)totalBytes)*100.0;
+                percent =((double)bytesWritten/totalBytes)*100.0;
                 //update the notification at most every half second
                 if (ftime) {
                     ftime =false;
@@ -115,7 +114,6 @@ public class MyDownloadService extends Service{
                         public void run() {
                             Intent resultIntent = new Intent(getApplicationContext(), MainActivity.class);
 
-                            String nt = getResources().getString(R.string.is_downloading);
                             android.support.v4.app.NotificationCompat.Builder mBuilder = new android.support.v4.app.NotificationCompat.Builder(getApplicationContext())
                                     .setSmallIcon(R.drawable.app_icon)
                                     .setContentTitle(getResources().getString(R.string.is_downloading))
@@ -129,7 +127,7 @@ public class MyDownloadService extends Service{
                             final PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                             mBuilder.setContentIntent(resultPendingIntent);
-                            NotificationManager mNotificationManager = (NotificationManager) getApplicationContext().getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
+                            NotificationManager mNotificationManager = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
                             mNotificationManager.notify(1020, mBuilder.build());
                             ftime=true;
                         }
@@ -143,7 +141,6 @@ public class MyDownloadService extends Service{
                 handler.removeCallbacksAndMessages(null);
                 stopForeground(true);
                 Intent resultIntent = new Intent(getApplicationContext(), MainActivity.class);
-                String nt = getResources().getString(R.string.failed_to_download_video);
                 android.support.v4.app.NotificationCompat.Builder mBuilder = new android.support.v4.app.NotificationCompat.Builder(getApplicationContext())
                         .setSmallIcon(R.drawable.app_icon)
                         .setContentTitle(getResources().getString(R.string.download_failed))
@@ -155,7 +152,7 @@ public class MyDownloadService extends Service{
                 final PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 mBuilder.setContentIntent(resultPendingIntent);
-                NotificationManager mNotificationManager = (NotificationManager) getApplicationContext().getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
+                NotificationManager mNotificationManager = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
                 mNotificationManager.notify(1020, mBuilder.build());
                 stopSelf();
             }
@@ -178,7 +175,6 @@ public class MyDownloadService extends Service{
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.fromFile(file), "video/mp4");
-                String nt = getResources().getString(R.string.video_downloaded);
                 android.support.v4.app.NotificationCompat.Builder mBuilder = new android.support.v4.app.NotificationCompat.Builder(getApplicationContext())
                         .setSmallIcon(R.drawable.app_icon)
                         .setContentTitle(getResources().getString(R.string.download_completed))
@@ -188,13 +184,12 @@ public class MyDownloadService extends Service{
                 resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 final PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 mBuilder.setContentIntent(resultPendingIntent);
-                NotificationManager mNotificationManager = (NotificationManager) getApplicationContext().getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
+                NotificationManager mNotificationManager = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
                 mNotificationManager.notify(1020, mBuilder.build());
                 stopSelf();
             }
         });
         Intent resultIntent = new Intent(getApplicationContext(), MainActivity.class);
-        String nt = getResources().getString(R.string.download_started);
         android.support.v4.app.NotificationCompat.Builder mBuilder = new android.support.v4.app.NotificationCompat.Builder(getApplicationContext())
                 .setSmallIcon(R.drawable.app_icon)
                 .setContentTitle(getResources().getString(R.string.download_started))
@@ -205,7 +200,7 @@ public class MyDownloadService extends Service{
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         final PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(resultPendingIntent);
-        NotificationManager mNotificationManager = (NotificationManager) getApplicationContext().getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
+        NotificationManager mNotificationManager = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
         mNotificationManager.notify(1020, mBuilder.build());
         manager.add(request);
     }
