@@ -72,25 +72,23 @@ public class downloader extends Service {
     List<Links> links = new ArrayList<>();
     private String file_name;
 
-    private void analysishtnl(Document doc) {
-        Elements links = new Elements();
-        links.clear();
-        Elements links2 = doc.getAllElements();
-        for (Element l : links2) {
-            for (Attribute dd : l.attributes()) {
-                if (dd.getValue().contains("twitter|mp4") || dd.getValue().contains("twitter|m3u8")) {
-                    links.add(l);
+    private void analyseHtml(Document doc) {
+        Elements elements = new Elements();
+        for (Element element : doc.getAllElements()) {
+            for (Attribute attribute : element.attributes()) {
+                if (attribute.getValue().contains("twitter|mp4") || attribute.getValue().contains("twitter|m3u8")) {
+                    elements.add(element);
                 }
             }
 
         }
         this.links.clear();
-        for (Element s : links) {
-            Links links1 = new Links();
-            links1.setName(s.attr("data-event").replace("download from twitter|", "").replace("|", " "));
-            links1.setUrl(s.attr("href"));
-            Log.w(TAG, "analysishtnl: " + s.attr("data-event") + "    " + s.attr("href"));
-            this.links.add(links1);
+        for (Element element : elements) {
+            Links link = new Links();
+            link.setName(element.attr("data-event").replace("download from twitter|", "").replace("|", " "));
+            link.setUrl(element.attr("href"));
+            Log.w(TAG, "analyseHtml: " + element.attr("data-event") + "    " + element.attr("href"));
+            this.links.add(link);
         }
         if (this.links.size() > 0) {
             Log.i("url2", this.links.get(0).getUrl());
@@ -114,14 +112,14 @@ public class downloader extends Service {
         return result;
     }
 
-    private void getCredentials(String url) {
+    private void fetchDownloadLinks(String url) {
 
         new AsyncTask<String, Integer, Document>() {
             @Override
             protected void onPostExecute(Document s) {
                 super.onPostExecute(s);
                 if (s != null) {
-                    analysishtnl(s);
+                    analyseHtml(s);
 
                 }
             }
@@ -155,7 +153,7 @@ public class downloader extends Service {
         @Override
         protected String doInBackground(String... f_url) {
             int count;
-            String shit = "GIFDownloader" + System.currentTimeMillis() + ".mp4";
+            String fileName = "GIFDownloader" + System.currentTimeMillis() + ".mp4";
             String path = "";
 
             try {
@@ -165,7 +163,7 @@ public class downloader extends Service {
 
                 int lenghtOfFile = conection.getContentLength();
                 BufferedInputStream input = new BufferedInputStream(url.openStream(), 8192);
-                OutputStream output = new FileOutputStream(home_dir + "/" + shit);
+                OutputStream output = new FileOutputStream(home_dir + "/" + fileName);
                 try {
                     byte data[] = new byte[63];
                     long total = 0;
@@ -181,11 +179,11 @@ public class downloader extends Service {
                     input.close();
                 }
 
-                path = home_dir + "/" + shit;
+                path = home_dir + "/" + fileName;
 
 
             } catch (Exception ignored) {
-                new File(home_dir + "/" + shit).delete();
+                new File(home_dir + "/" + fileName).delete();
             }
             return path;
         }
@@ -205,15 +203,14 @@ public class downloader extends Service {
                 mNotifyManager.notify(notifyID, mBuilder.setContentText(getString(R.string.download_failed)).build());
                 return;
             }
-            String shit = file_url;
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
-            Uri uri = Uri.parse("file://" + shit);
+            Uri uri = Uri.parse("file://" + file_url);
             sendIntent.setType("video/*");
             sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
             PendingIntent contentIntent1 = PendingIntent.getActivity(downloader.this, 0, sendIntent, 0);
 
-            Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(file_url));
-            intent.setDataAndType(Uri.parse("file://" + shit), "video/mp4");
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(file_url));
+            intent.setDataAndType(Uri.parse("file://" + file_url), "video/mp4");
             PendingIntent contentIntent = PendingIntent.getActivity(downloader.this, 0, intent, 0);
             mBuilder.setContentIntent(contentIntent);
             try {
@@ -260,12 +257,10 @@ public class downloader extends Service {
     }
 
     String generateUniqueFileName() {
-        String filename = "";
         SimpleDateFormat dateFormat = new SimpleDateFormat(
                 "yyyyMMdd_HHmmss");
         Date date = new Date();
-        filename = "GIFTweet_" + dateFormat.format(date) + "_.mp4" ;
-        return filename;
+        return "GIFTweet_" + dateFormat.format(date) + "_.mp4" ;
     }
 
     int notifyID = 0;
@@ -291,18 +286,17 @@ public class downloader extends Service {
                 .setContentText("content")
                 .setSmallIcon(R.drawable.app_icon);
         if (extractUrls(url).size() > 0) {
-            getCredentials(extractUrls(url).get(0));
+            fetchDownloadLinks(extractUrls(url).get(0));
 
         }
 
         return START_STICKY;
     }
 
-    public void progress(String file) {
+    public void parseDuration(String file) {
         new Thread() {
             public void run() {
-                String fileName = file;
-                Scanner sc = new Scanner(fileName);
+                Scanner sc = new Scanner(file);
                 Pattern pattern = Pattern.compile("(?<=Duration: )[^,]*");
                 String matchedString = sc.findWithinHorizon(pattern, 0);
 
@@ -321,16 +315,15 @@ public class downloader extends Service {
         }.start();
     }
 
-    public void test(String s) {
-        String nextToken = s;
-        Scanner s2 = new Scanner(nextToken);
+    public void updateProgress(String s) {
+        Scanner scanner = new Scanner(s);
         Pattern pattern = Pattern.compile("(?<=time=)[\\d:.]*");
         String inLine;
-        while ((inLine = s2.findWithinHorizon(pattern, 0)) != null) {
-            String[] arrgH = inLine.split(":");
-            double hours = Integer.parseInt(arrgH[0]);
-            double min = Integer.parseInt(arrgH[1]);
-            double sec = Double.parseDouble(arrgH[2]);
+        while ((inLine = scanner.findWithinHorizon(pattern, 0)) != null) {
+            String[] parts = inLine.split(":");
+            double hours = Integer.parseInt(parts[0]);
+            double min = Integer.parseInt(parts[1]);
+            double sec = Double.parseDouble(parts[2]);
             double secs = (hours * 3600) + (min * 60) + sec;
             double ratio = secs / totalSecs;
             System.out.printf("Progress: %.0f%%%n", (100 * ratio));

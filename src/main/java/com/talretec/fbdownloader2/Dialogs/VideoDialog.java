@@ -49,7 +49,7 @@ public class VideoDialog extends DialogFragment  {
 
 
 
-    Video insta_video ;
+    Video video ;
     ImageView iv;
     TextView size ;
     TextView size2;
@@ -67,7 +67,7 @@ public class VideoDialog extends DialogFragment  {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        insta_video  = (Video) getArguments().getSerializable("video");
+        video  = (Video) getArguments().getSerializable("video");
         tweetUrl = getArguments().getString("tweeturl");
         if(getArguments().containsKey("method")){
             method = true ;
@@ -97,26 +97,26 @@ public class VideoDialog extends DialogFragment  {
             public void onClick(View view) {
                 if (listener != null) {
                     videoChosen = true;
-                    listener.onUrlSelected(insta_video.getUrl(), "mp4", insta_video);
+                    listener.onUrlSelected(video.getUrl(), "mp4", video);
                     dismiss();
                 }
             }
         });
 
 
-        if(insta_video.getImage_url() != null && !insta_video.getImage_url().isEmpty()){
-            Picasso.with(getActivity()).load(insta_video.getImage_url()).into(iv);
+        if(video.getImage_url() != null && !video.getImage_url().isEmpty()){
+            Picasso.with(getActivity()).load(video.getImage_url()).into(iv);
         }else{
-            new getThumbAsyncTask().execute(insta_video.getUrl());
+            new getThumbAsyncTask().execute(video.getUrl());
         }
 
         if( !method){
-            getCredentials(tweetUrl);
+            fetchDownloadLinks(tweetUrl);
         }else {
             download_btn2.setVisibility(View.GONE);
         }
 
-        desc_tv.setText(insta_video.getDescription());
+        desc_tv.setText(video.getDescription());
         desc_tv.setMovementMethod(new ScrollingMovementMethod());
 
         ext.setText("mp4");
@@ -126,12 +126,12 @@ public class VideoDialog extends DialogFragment  {
         size2.setText("...");
 
         try {
-            new getSizeTask().execute(new URL(insta_video.getUrl()));
+            new getSizeTask().execute(new URL(video.getUrl()));
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
 
-        downloadUrl = insta_video.getUrl();
+        downloadUrl = video.getUrl();
 
 
         quality.setVisibility(View.GONE);
@@ -141,7 +141,7 @@ public class VideoDialog extends DialogFragment  {
             public void onClick(View view) {
                 if (listener != null){
                     videoChosen = true;
-                    listener.onUrlSelected(downloadUrl, "mp4",insta_video);
+                    listener.onUrlSelected(downloadUrl, "mp4",video);
                     dismiss();
 
                 }
@@ -212,7 +212,7 @@ public class VideoDialog extends DialogFragment  {
             MediaMetadataRetriever mMMR = null;
             try {
                 mMMR = new MediaMetadataRetriever();
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     mMMR.setDataSource(urls[0], new HashMap<String, String>());
                 } else {
                     mMMR.setDataSource(urls[0]);
@@ -303,19 +303,16 @@ public class VideoDialog extends DialogFragment  {
     }
 
     // Collects the twitter download links found in the fetched page and wires the second download button to the first one.
-    private void analysishtnl(Document document) {
-        Elements elements = new Elements();
-        elements.clear();
+    private void analyseHtml(Document document) {
         Element element = null;
-        Iterator element_list = null;
+        Iterator<Attribute> attributes = null;
         Elements elements_a = new Elements();
-        elements_a.clear();
-        Iterator elements_list = document.getAllElements().iterator();
+        Iterator<Element> elements_list = document.getAllElements().iterator();
         while (elements_list.hasNext()) {
-            element = (Element) elements_list.next();
-            element_list = element.attributes().iterator();
-            while (element_list.hasNext()) {
-                Attribute attr = (Attribute) element_list.next();
+            element = elements_list.next();
+            attributes = element.attributes().iterator();
+            while (attributes.hasNext()) {
+                Attribute attr = attributes.next();
                 if (attr.getValue().contains("twitter|mp4") || attr.getValue().contains("twitter|m3u8")) {
                     elements_a.add(element);
                 }
@@ -323,14 +320,14 @@ public class VideoDialog extends DialogFragment  {
             }
         }
         links.clear();
-        Iterator iterator = elements_a.iterator();
+        Iterator<Element> iterator = elements_a.iterator();
         while (iterator.hasNext()) {
-            Element itm = (Element) iterator.next();
-            Links links = new Links();
-            links.setName(itm.attr("data-event").replace("download from twitter|", "").replace("|", " "));
-            links.setUrl(itm.attr("href"));
-            Log.w(TAG, "analysishtnl: " + itm.attr("data-event") + "    " + itm.attr("href"));
-            this.links.add(links);
+            Element itm = iterator.next();
+            Links link = new Links();
+            link.setName(itm.attr("data-event").replace("download from twitter|", "").replace("|", " "));
+            link.setUrl(itm.attr("href"));
+            Log.w(TAG, "analyseHtml: " + itm.attr("data-event") + "    " + itm.attr("href"));
+            this.links.add(link);
         }
         if (this.links.size() > 0) {
             Log.i("url2", this.links.get(0).getUrl());
@@ -344,7 +341,7 @@ public class VideoDialog extends DialogFragment  {
                     public void onClick(View view) {
                         if (listener != null){
                             videoChosen = true;
-                            listener.onUrlSelected(downloadUrl, "mp4",insta_video);
+                            listener.onUrlSelected(downloadUrl, "mp4",video);
                             dismiss();
 
                         }
@@ -362,7 +359,7 @@ public class VideoDialog extends DialogFragment  {
 
 
 
-    private void getCredentials(String url) {
+    private void fetchDownloadLinks(String url) {
         new AsyncTask<String, Integer, Document>() {
             @Override
             protected Document doInBackground(String... params) {
@@ -380,7 +377,7 @@ public class VideoDialog extends DialogFragment  {
                 super.onPostExecute(result);
 
                 if (result != null) {
-                    analysishtnl(result);
+                    analyseHtml(result);
                 }
             }
 
@@ -388,7 +385,7 @@ public class VideoDialog extends DialogFragment  {
             protected void onPreExecute() {
                 super.onPreExecute();
             }
-        }.execute(new String[]{url});
+        }.execute(url);
     }
 
     class Links {
