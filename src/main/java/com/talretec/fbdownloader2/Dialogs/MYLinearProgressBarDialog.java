@@ -1,7 +1,6 @@
 package com.talretec.fbdownloader2.Dialogs;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -79,7 +78,7 @@ public class MYLinearProgressBarDialog  extends DialogFragment {
 
     @Override
     public void dismiss(){
-        if (context instanceof Activity && !((Activity)context).isFinishing())
+        if (context != null && !context.isFinishing())
         {
             handler.removeCallbacks(runnable);
             super.dismissAllowingStateLoss();

@@ -205,7 +205,7 @@ public class WebVideoDialog extends DialogFragment {
         try
         {
             mediaMetadataRetriever = new MediaMetadataRetriever();
-            if (Build.VERSION.SDK_INT >= 14)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 mediaMetadataRetriever.setDataSource(videoPath, new HashMap<String, String>());
             else
                 mediaMetadataRetriever.setDataSource(videoPath);
@@ -235,7 +235,7 @@ public class WebVideoDialog extends DialogFragment {
             try
             {
                 mediaMetadataRetriever = new MediaMetadataRetriever();
-                if (Build.VERSION.SDK_INT >= 14)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                     mediaMetadataRetriever.setDataSource(strings[0], new HashMap<String, String>());
                 else
                     mediaMetadataRetriever.setDataSource(strings[0]);
@@ -272,7 +272,7 @@ public class WebVideoDialog extends DialogFragment {
     class getSizeTask extends AsyncTask<URL, Void, Integer>{
 
         @Override
-        protected Integer doInBackground(java.net.URL... urls) {
+        protected Integer doInBackground(URL... urls) {
             HttpURLConnection con = null;
             try{
                 con = (HttpURLConnection)urls[0].openConnection();
@@ -300,7 +300,7 @@ public class WebVideoDialog extends DialogFragment {
     class getSizeTask2 extends AsyncTask<URL, Void, Integer>{
 
         @Override
-        protected Integer doInBackground(java.net.URL... urls) {
+        protected Integer doInBackground(URL... urls) {
             HttpURLConnection con = null;
             try{
                 con = (HttpURLConnection)urls[0].openConnection();
