@@ -20,7 +20,7 @@ import servers.Savedeo;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Test helpers: pages served on 127.0.0.1, the server stand-ins, and running the main looper until a job is done
+// Test helpers: pages served on 127.0.0.1, the server stand-ins, and running the main looper until a condition holds
 final class Web {
 
     // Serves each path with its body (GET and HEAD), 404 for any other; returns http://127.0.0.1:PORT
